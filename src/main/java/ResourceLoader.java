@@ -108,6 +108,10 @@ public final class ResourceLoader {
         return;
     }
 
+    public static final int getLocale() {
+        return locale;
+    }
+
     /**
      * skipBytes may skip fewer bytes than asked, so this loops until all have been skipped.
      */
