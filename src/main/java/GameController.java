@@ -72,6 +72,7 @@ public final class GameController extends App {
 		ResourceLoader.loadGroup(1);
 		if (pages == null) {
 			pages = new GameScreen();
+			pages.clearState();
 		}
 		return pages;
 	}
