@@ -16,7 +16,7 @@ public class App {
 
 	static Host canvas;
 	static BaseCanvas current;
-	private static Thread loop;
+	static Thread loop;
 	private static volatile boolean running;
 	private static volatile boolean paused;
 

@@ -1,4 +1,5 @@
-import javax.microedition.lcdui.Canvas;
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -10,6 +11,11 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIRE = -5;
 	static final int SOFT_LEFT = -6;
 	static final int SOFT_RIGHT = -7;
 
@@ -17,26 +23,33 @@ final class Phone {
 	}
 
 	/**
-	 * Starts the MIDlet and answers when the main menu is shown (a key ends the intro early).
+	 * Starts the MIDlet as MicroEmulator does and answers the first screen.
 	 */
-	static Layout startToMenu() throws InterruptedException {
+	static BaseCanvas start() {
 		Headless.main(new String[] { "--appclassloader", "system", "RMIDlet" });
+		return App.current;
+	}
+
+	/**
+	 * Waits for the intro, ends it with a key and answers the main menu.
+	 */
+	static Layout toMenu() throws InterruptedException {
 		waitFor(IntroScreen.class);
-		press(-5);
+		press(FIRE);
 		return (Layout) waitFor(Layout.class);
 	}
 
 	/**
-	 * A key as MicroEmulator's device hands it to the Canvas.
+	 * A key as MicroEmulator's device hands it to the Canvas, then a few passes of the loop.
 	 */
-	static void press(final int keyCode) {
+	static void press(final int keyCode) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(200);
 	}
 
 	static void press(final int keyCode, final int times) throws InterruptedException {
 		for (int i = 0; i < times; i++) {
 			press(keyCode);
-			idle();
 		}
 	}
 
@@ -54,17 +67,47 @@ final class Phone {
 	}
 
 	/**
-	 * Waits a few passes of the loop, so that keys and actions sent before are handled.
+	 * Lets a page wipe run out; keys are ignored during one.
 	 */
-	static void idle() throws InterruptedException {
-		Thread.sleep(200);
+	static void settle() throws InterruptedException {
+		Thread.sleep(600);
 	}
 
 	static String label(final int slot) {
 		return App.current.softKeyLabels[slot];
 	}
 
-	static int gameAction(final int keyCode) {
-		return App.canvas.getGameAction(keyCode) == Canvas.FIRE ? 5 : 0;
+	static Object field(final Object owner, final String name) throws Exception {
+		final Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/**
+	 * The text of the page that GameScreen shows, its lines joined by spaces.
+	 */
+	static String pageText() throws Exception {
+		final String[] lines = ((TextBlock[]) field(GameScreen.class, "blocks"))[0].lines;
+		final StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			text.append(i == 0 ? "" : " ").append(lines[i]);
+		}
+		return text.toString();
+	}
+
+	/**
+	 * A screen that records the keys and ticks the loop hands it.
+	 */
+	static final class Recorder extends BaseCanvas {
+		final Vector keys = new Vector();
+		volatile int ticks;
+
+		public void onKey(final int key) {
+			this.keys.addElement(new Integer(key));
+		}
+
+		public void tick(final int dt) {
+			this.ticks++;
+		}
 	}
 }
