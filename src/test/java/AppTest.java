@@ -14,17 +14,23 @@ public class AppTest {
 
 	private static BaseCanvas first;
 	private static Layout menu;
+	private static long introMillis;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		first = Phone.start();
+		Phone.waitFor(IntroScreen.class);
+		final long shown = System.currentTimeMillis();
 		menu = Phone.toMenu();
+		introMillis = System.currentTimeMillis() - shown;
 	}
 
 	@Test
 	public void startShowsTheLoadingBarThenTheIntroThenTheMainMenu() {
 		assertTrue(first instanceof ProgressBar);
 		assertEquals(7, ((ProgressBar) first).id);
+		// a key ends the intro before its 3 s timeout
+		assertTrue(introMillis < 2000);
 		assertEquals(ResourceLoader.getString(12), menu.softKeyLabels[0]);
 		assertEquals(ResourceLoader.getString(11), menu.softKeyLabels[1]);
 		assertEquals(176, BaseCanvas.screenWidth);

@@ -70,7 +70,7 @@ final class Phone {
 	 * Lets a page wipe run out; keys are ignored during one.
 	 */
 	static void settle() throws InterruptedException {
-		Thread.sleep(600);
+		Thread.sleep(900);
 	}
 
 	static String label(final int slot) {
