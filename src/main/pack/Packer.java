@@ -130,7 +130,7 @@ public class Packer {
 	/**
 	 * First and last (exclusive) frame id, six shorts a frame (source x, y, width, height, offset
 	 * x, y), an empty 8-byte file name (the pixels follow), then the PNG. Every frame takes the
-	 * image's top left corner; ids in the range that no line names get an empty frame.
+	 * image's top left corner.
 	 */
 	static byte[] packImage(TreeMap<Integer, int[]> frames, int colour) throws IOException {
 		int w = 1;
@@ -149,7 +149,7 @@ public class Packer {
 		dos.writeShort(frames.firstKey());
 		dos.writeShort(frames.lastKey() + 1);
 		for (int id = frames.firstKey(); id <= frames.lastKey(); id++) {
-			int[] f = frames.getOrDefault(id, new int[4]);
+			int[] f = frames.get(id);
 			dos.writeShort(0);
 			dos.writeShort(0);
 			for (int v : f) {
