@@ -24,7 +24,8 @@ public final class GameController extends App {
 
 	public final synchronized void handle(final int action, final Object data) {
 		switch (action) {
-		case 2: // new game: the story pages
+		case 2: // new game: the story pages, with no stage ended yet
+			GameState.stage = 0;
 			openPages().clearState();
 			pages.restart();
 			break;

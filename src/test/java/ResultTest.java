@@ -62,4 +62,24 @@ public class ResultTest {
 		assertTrue(GameState.dirty);
 		assertEquals(1, GameState.pendingAction);
 	}
+
+	@Test
+	public void newGameAfterAStagesPageRunsTheStory() throws Exception {
+		showResult(7);
+		for (int i = 0; i < 5 && App.current instanceof GameScreen; i++) {
+			Phone.press(Phone.FIRE);
+			Phone.settle();
+		}
+		final Layout menu = (Layout) Phone.waitFor(Layout.class);
+		Phone.press(Phone.UP, menu.selected);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(GameScreen.class);
+		Phone.settle();
+		assertEquals(ResourceLoader.getString(53), Phone.pageText());
+		Phone.press(Phone.FIRE);
+		Phone.settle();
+		assertEquals(ResourceLoader.getString(54), Phone.pageText());
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor(Layout.class);
+	}
 }
