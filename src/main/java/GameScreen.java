@@ -476,6 +476,7 @@ public final class GameScreen extends BaseCanvas {
                 } else if (GameScreen.visits == 1) {
                     GameScreen.animating = false;
                     GameScreen.pageId = 334;
+                    GameScreen.progress = 0;
                     buildBlocks(69);
                 } else {
                     buildBlocks(70);

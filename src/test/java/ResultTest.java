@@ -32,6 +32,24 @@ public class ResultTest {
 	}
 
 	@Test
+	public void stageTwosSecondVisitKeepsNoBlinkFromTheFirst() throws Exception {
+		showResult(2);
+		synchronized (GameController.dispatcher) {
+			// The first visit's blink is caught with its overlay shown, then the stage comes back.
+			while (((Integer) Phone.field(GameScreen.class, "progress")).intValue() != 1) {
+				((GameScreen) App.current).update(81);
+			}
+			Bootstrap.dispatch(18, null);
+			assertEquals(Integer.valueOf(0), Phone.field(GameScreen.class, "progress"));
+			// A new game counts the visits from none again, as the other stages' pages expect.
+			Bootstrap.dispatch(2, null);
+		}
+		Phone.settle();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor(Layout.class);
+	}
+
+	@Test
 	public void stageSixCountsItsVisitsWithTheScoreThenTheFigures() throws Exception {
 		GameData.score = 4321;
 		GameData.bonus = 987;
