@@ -133,7 +133,7 @@ public final class Layout extends BaseCanvas {
 			} else {
 				this.selectIndex(this.findPrevSelectable(this.selected));
 				if (this.selected == -1) {
-					this.selectIndex(this.findNextSelectable(this.selected));
+					this.selectIndex(this.findNextSelectable(index));
 				}
 			}
 		}
@@ -558,13 +558,14 @@ public final class Layout extends BaseCanvas {
 		// Read before the stream opens. A fresh slot holds 0; if item 0 is not selectable, the
 		// selection made by addEntry stays.
 		final int savedSel = savedSelection[slot];
+		DataInputStream in = null;
 		try {
-			final DataInputStream in = new DataInputStream(
+			in = new DataInputStream(
 					((Object) GameController.midlet).getClass().getResourceAsStream("/m"));
 			Layout out = null;
 			@SuppressWarnings("unused") final int magic = in.readInt();
 			// Records are sequential, so every earlier slot is parsed just to skip it. A missing
-			// slot hits end of stream and load returns null.
+			// slot hits end of stream, the stream is closed and load returns null.
 			for (int i = 0; i <= slot; ++i) {
 				final boolean createObj = i == slot;
 				// Each record holds a label text id, an icon id and an unused int, followed by the
@@ -620,6 +621,10 @@ public final class Layout extends BaseCanvas {
 			}
 			return out;
 		} catch (IOException ex) {
+			try {
+				in.close();
+			} catch (IOException closeEx) {
+			}
 			return null;
 		}
 	}

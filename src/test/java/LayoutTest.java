@@ -53,6 +53,16 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void removingTheSelectedItemSelectsANeighbourOrNone() throws Exception {
+		final Layout layout = layout(new int[] { 0, 1, 1 });
+		layout.removeItem(1);
+		assertEquals(1, layout.selected);
+		layout.removeItem(1);
+		assertEquals(-1, layout.selected);
+		assertEquals(1, ((java.util.Vector) Phone.field(layout, "items")).size());
+	}
+
+	@Test
 	public void aKindTwoItemWrapsBothWays() {
 		final Layout layout = layout(new int[] { 2 });
 		layout.onKey(3);
