@@ -193,7 +193,7 @@ public final class ParticleEmitter {
 			final int dy = ty - sy;
 			final int dist = sqrt(dx * dx + dy * dy);
 			++this.lastIndex;
-			this.life[this.lastIndex] = ((lifeVar != 0) ? GameData.nextRandom(minLife, lifeVar, GameData.rng) : minLife);
+			this.life[this.lastIndex] = ((lifeVar != 0) ? GameData.nextRandom(minLife, minLife + lifeVar, GameData.rng) : minLife);
 			this.posX[this.lastIndex] = sx * 16384;
 			this.posY[this.lastIndex] = sy * 16384;
 			// This scales spd by the unit direction. For example, targetDy -20 gives dist 20, velX

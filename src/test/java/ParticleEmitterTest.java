@@ -39,11 +39,12 @@ public class ParticleEmitterTest {
 	@Test
 	public void aJetMovesStraightTowardsItsTarget() {
 		final ParticleEmitter emitter = new ParticleEmitter(5, 0, 0, 0, 0, 0, false);
-		emitter.emitJet(5, 0, 0, 4, 4, 0, 0, 0, -20, 1, 3, 50, 60, true);
+		emitter.emitJet(5, 0, 0, 4, 4, 0, 0, 0, -20, 1, 3, 50, 2, true);
 		for (int i = 0; i < 5; i++) {
 			assertEquals(0, emitter.velX[i]);
 			assertTrue(emitter.velY[i] < 0);
-			assertTrue(emitter.life[i] >= 50 && emitter.life[i] <= 60);
+			// The lifetime is the base plus up to the variance.
+			assertTrue(emitter.life[i] >= 50 && emitter.life[i] <= 52);
 			assertTrue(emitter.posX[i] >= 0 && emitter.posX[i] <= 4 * 16384);
 		}
 	}
