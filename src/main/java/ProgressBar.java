@@ -146,7 +146,7 @@ public final class ProgressBar extends BaseCanvas {
             g.setClip(x0+2, y, 96, 8);
             g.setColor(0x638512);
             if (barDirection!=0){
-                g.fillRect(x0-4+valueW, y+2, 8, 4);
+                g.fillRect(x0+valueW, y+2, 8, 4);
             } else {
                 g.fillRect(x0+2, y+2, valueW, 4);
             }

@@ -115,6 +115,8 @@ public final class TextBlock {
                         break;
                     }
                 }
+                // At the end of the text the last character is checked the same way.
+                if (i == text.length() && end > 1 && this.font.stringWidth(sb.toString()) > wrapWidth) sb.deleteCharAt(--end);
                 start += end;
                 lineBuffer.addElement(sb.toString());
             } else {
