@@ -115,7 +115,7 @@ public final class TextBlock {
                         break;
                     }
                 }
-                // At the end of the text the last character is checked the same way.
+                // At the end of the text, a last character that overflows the line is taken back too.
                 if (i == text.length() && end > 1 && this.font.stringWidth(sb.toString()) > wrapWidth) sb.deleteCharAt(--end);
                 start += end;
                 lineBuffer.addElement(sb.toString());
