@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base of every screen. App's one lcdui Canvas shows the current screen: it hands it the keys as
  * game numbers (onKey), the elapsed time (tick), then paints it (paint) and draws its two soft-key
- * labels in the bottom row. The screens name these hooks differently, so each one forwards to the
- * other names.
+ * labels in the bottom row.
  */
 public abstract class BaseCanvas {
 
@@ -20,28 +19,12 @@ public abstract class BaseCanvas {
 	final String[] softKeyLabels = new String[2];
 
 	public void onKey(final int key) {
-		this.onCommand(key);
-	}
-
-	public void onCommand(final int key) {
-		this.keyPressed(key);
-	}
-
-	public void keyPressed(final int key) {
 	}
 
 	public void tick(final int dt) {
-		this.update(dt);
-	}
-
-	public void update(final int dt) {
 	}
 
 	public void paint(final Graphics g) {
-		this.render(g);
-	}
-
-	public void render(final Graphics g) {
 	}
 
 	/**
@@ -61,13 +44,5 @@ public abstract class BaseCanvas {
 
 	public final void setSoftKeyLabel(final String label, final int slot) {
 		this.softKeyLabels[slot] = label;
-	}
-
-	public final void setCommand(final String label, final int slot) {
-		this.setSoftKeyLabel(label, slot);
-	}
-
-	public final void setText(final String label, final int slot) {
-		this.setSoftKeyLabel(label, slot);
 	}
 }

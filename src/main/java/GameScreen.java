@@ -68,7 +68,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public GameScreen() {
-        setText(ResourceLoader.getString(3), 0);
+        setSoftKeyLabel(ResourceLoader.getString(3), 0);
     }
 
     /**
@@ -76,8 +76,8 @@ public final class GameScreen extends BaseCanvas {
      * the first page.
      */
     public final void enter() {
-        setText("", 0);
-        setText(ResourceLoader.getString(2), 1);
+        setSoftKeyLabel("", 0);
+        setSoftKeyLabel(ResourceLoader.getString(2), 1);
         titleY = 60;
         // Space below the title, minus four gaps. The first block's height is subtracted next, so
         // the remainder is the strip for the version line.
@@ -108,8 +108,8 @@ public final class GameScreen extends BaseCanvas {
      * Starts the phase 0 sequence at selection 1, with no page image and no icon.
      */
     public final void restart() {
-        setText(ResourceLoader.getString(3), 0);
-        setText(ResourceLoader.getString(33), 1);
+        setSoftKeyLabel(ResourceLoader.getString(3), 0);
+        setSoftKeyLabel(ResourceLoader.getString(33), 1);
         GameScreen.selection = 1;
         GameScreen.pageId = -1;
         GameScreen.textHeight = 0;
@@ -125,7 +125,7 @@ public final class GameScreen extends BaseCanvas {
      * Advances the transition first. That step can change selection, phase and pageId before the
      * phase logic below reads them.
      */
-    public final void update(int delta) {
+    public final void tick(int delta) {
         if (GameScreen.active) {
             updateTransition(delta);
         }
@@ -262,7 +262,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.timer = 0;
             }
             // The page change comes from updateTransition and is applied here. That way the
-            // TextBlock rebuild stays in update and out of the transition code.
+            // TextBlock rebuild stays in tick and out of the transition code.
             if (GameScreen.needsRebuild) {
                 GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(GameScreen.textIds[GameScreen.selection]), GameScreen.panelHeight, 2, GameScreen.iconIds[GameScreen.pageId]);
                 GameScreen.menu = new ScrollBox(GameScreen.blocks, BaseCanvas.screenHeight - GameScreen.contentHeight - GameScreen.gap, this, null);
@@ -398,7 +398,7 @@ public final class GameScreen extends BaseCanvas {
                     GameScreen.transitionState = 0;
                     GameScreen.frame = 0;
                     if (GameScreen.transitionForward) {
-                        // -2 is set by keyPressed when the stage wants to be revisited. It leaves
+                        // -2 is set by onKey when the stage wants to be revisited. It leaves
                         // for screen 18 without moving the selection forward.
                         if (GameScreen.nextScreen == -2) {
                             GameController.goTo(18, null);
@@ -454,8 +454,8 @@ public final class GameScreen extends BaseCanvas {
      * leaves the screen. Stages 2, 6 and 7 count visits and show different text each time.
      */
     public final void showResult() {
-        setText(ResourceLoader.getString(3), 0);
-        setText("", 1);
+        setSoftKeyLabel(ResourceLoader.getString(3), 0);
+        setSoftKeyLabel("", 1);
         GameScreen.phase = -1;
         GameScreen.pageId = -1;
         GameScreen.textHeight = 0;
@@ -538,8 +538,8 @@ public final class GameScreen extends BaseCanvas {
 
             case 8:
                 GameScreen.pageId = 333;
-                setText(ResourceLoader.getString(4), 0);
-                setText(ResourceLoader.getString(5), 1);
+                setSoftKeyLabel(ResourceLoader.getString(4), 0);
+                setSoftKeyLabel(ResourceLoader.getString(5), 1);
                 break;
 
             case 9:
@@ -597,7 +597,7 @@ public final class GameScreen extends BaseCanvas {
         return avail;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKey(int keyCode) {
         // Keys are ignored during a wipe, so one press cannot start a second one.
         if (GameScreen.transitionState != 1) {
             switch (keyCode) {
@@ -707,8 +707,8 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.animValue = 0;
         GameScreen.animating = false;
         GameScreen.finished = false;
-        setText(ResourceLoader.getString(3), 0);
-        setText(null, 1);
+        setSoftKeyLabel(ResourceLoader.getString(3), 0);
+        setSoftKeyLabel(null, 1);
         System.gc();
     }
 }

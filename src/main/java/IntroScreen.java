@@ -101,7 +101,7 @@ public final class IntroScreen extends BaseCanvas {
 	}
 
 	@Override
-	public final void render(final Graphics g) {
+	public final void paint(final Graphics g) {
 		g.setColor(bgColor);
 		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		// Frame 25 is drawn only after the slide has finished.

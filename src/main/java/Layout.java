@@ -463,7 +463,7 @@ public final class Layout extends BaseCanvas {
 
 	// ─── Rendering ────────────────────────────────────────────────────────
 	@Override
-	public final void render(final Graphics g) {
+	public final void paint(final Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		if (listener != null) {
@@ -514,7 +514,7 @@ public final class Layout extends BaseCanvas {
 			final int ry = ResourceLoader.getFrameValue(scrollRightIcon, 5);
 			ResourceLoader.drawFrame(rx + (this.marginLeft + (this.listWidth >> 1)), ry + (this.listTop + this.listHeight + 2), scrollRightIcon, g);
 		}
-		// This clip is still set when render returns.
+		// This clip is still set when paint returns.
 		g.setClip(this.marginLeft, this.listTop, this.listWidth, this.listHeight);
 		for (int i = 0; i < this.items.size(); ++i) {
 			final MenuItem item = (MenuItem) this.items.elementAt(i);

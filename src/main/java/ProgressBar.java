@@ -42,7 +42,7 @@ public final class ProgressBar extends BaseCanvas {
     }
             
     /**
-     * Sets the time limit after which update sends this bar's event; -1 disables it.
+     * Sets the time limit after which tick sends this bar's event; -1 disables it.
      */
     public final void restart(int limit){
         this.hits=0;
@@ -56,7 +56,7 @@ public final class ProgressBar extends BaseCanvas {
         visible=true;
     }
     
-    public final void onCommand(int eventID){
+    public final void onKey(int key){
         if (id!=-1 && enabled){
             App.sendEvent(id, this);
         }
@@ -64,10 +64,10 @@ public final class ProgressBar extends BaseCanvas {
     }                
               
     /**
-     * Once hits passes limit, the event is sent on every later update, not once, so the receiver
-     * must stop calling update.
+     * Once hits passes limit, the event is sent on every later tick, not once, so the receiver
+     * must stop calling tick.
      */
-    public final void update(int elapsedTime){
+    public final void tick(int elapsedTime){
         hits+=elapsedTime;
         if (id!=-1 && limit!=-1 && hits>limit){
             App.sendEvent(id, this);
@@ -87,7 +87,7 @@ public final class ProgressBar extends BaseCanvas {
             }
         }
         
-        // Sleeps 100 ms per update to pace the loop.
+        // Sleeps 100 ms per tick to pace the loop.
         try {
             Thread.sleep(100);
         } catch (InterruptedException ex) {

@@ -66,7 +66,7 @@ public final class ScrollBox extends BaseCanvas {
             maxScroll=0;
         }
         if (command!=null) {
-            setCommand(command,0);
+            setSoftKeyLabel(command,0);
             hasText=true;
         }
     }
@@ -103,7 +103,7 @@ public final class ScrollBox extends BaseCanvas {
         }
     }
 
-    public final void onCommand(int command) {
+    public final void onKey(int command) {
         switch (command) {
             case 1:
                 scrollUp();

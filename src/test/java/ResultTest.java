@@ -37,7 +37,7 @@ public class ResultTest {
 		synchronized (GameController.dispatcher) {
 			// The first visit's blink is caught with its overlay shown, then the stage comes back.
 			while (((Integer) Phone.field(GameScreen.class, "progress")).intValue() != 1) {
-				((GameScreen) App.current).update(81);
+				((GameScreen) App.current).tick(81);
 			}
 			Bootstrap.dispatch(18, null);
 			assertEquals(Integer.valueOf(0), Phone.field(GameScreen.class, "progress"));
