@@ -78,10 +78,6 @@ public class App {
 		}
 	}
 
-	public static final void sendEvent(final int action, final Object data) {
-		send(action, data);
-	}
-
 	/**
 	 * True once the request has been handled; -1 is no request.
 	 */

@@ -1,6 +1,6 @@
 /**
- * The table of action numbers. send, sendEvent and goTo queue an action for the loop thread;
- * Bootstrap.dispatch hands one on at once. All of them end in handle.
+ * The table of action numbers. send queues an action for the loop thread; Bootstrap.dispatch
+ * hands one on at once. Both end in handle.
  */
 public final class GameController extends App {
 
@@ -12,14 +12,6 @@ public final class GameController extends App {
 	private static GameScreen pages;
 
 	private GameController() {
-	}
-
-	public static final void show(final Layout layout) {
-		showCanvas(layout);
-	}
-
-	public static final void goTo(final int action, final Object data) {
-		send(action, data);
 	}
 
 	public final synchronized void handle(final int action, final Object data) {
@@ -40,7 +32,7 @@ public final class GameController extends App {
 			final Layout layout = (Layout) data;
 			ResourceLoader.setLocale(layout.getFrameIndex(layout.selected));
 			ResourceLoader.loadSingle(0);
-			show(Layout.load(1));
+			showCanvas(Layout.load(1));
 			return;
 		case 6: // exit
 			exit();
@@ -61,7 +53,7 @@ public final class GameController extends App {
 		case 22:
 		case 25: // the main menu; the page art goes
 			ResourceLoader.releaseGroup(1);
-			show(Layout.load(0));
+			showCanvas(Layout.load(0));
 			return;
 		default:
 			return;

@@ -5,11 +5,7 @@ import java.util.Random;
  */
 public final class GameData {
 
-	/**
-	 * One random source under both names.
-	 */
 	public static final Random rng = new Random();
-	public static final Random seed = rng;
 
 	/**
 	 * Stage 7's dots: x,y pairs on a 64 by 128 field, and their colours.
@@ -46,10 +42,6 @@ public final class GameData {
 	 */
 	public static final int nextRandom(final int min, final int max, final Random random) {
 		return min + (random.nextInt() & 0x7fffffff) % (max - min + 1);
-	}
-
-	public static final int randomRange(final int min, final int max, final Random random) {
-		return nextRandom(min, max, random);
 	}
 
 	/**

@@ -336,7 +336,7 @@ public final class GameScreen extends BaseCanvas {
         int area = baseY - ((GameScreen.textHeight >> 1) + GameScreen.textHeight);
         int totalH = (GameScreen.textHeight >> 1) + GameScreen.textHeight;
         for (int i = 0; i < GameData.points.length; i += 2) {
-            g.setColor(GameData.colors[GameData.randomRange(0, 2, GameData.seed)]);
+            g.setColor(GameData.colors[GameData.nextRandom(0, 2, GameData.rng)]);
             if (GameData.points[i] >= 0 && GameData.points[i] <= 64) {
                 // The x coordinate is scaled from a 0..64 range to the screen width using
                 // per-mille steps. For example, with a 176 pixel width, 32 maps to 88.
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseCanvas {
                         // -2 is set by onKey when the stage wants to be revisited. It leaves
                         // for screen 18 without moving the selection forward.
                         if (GameScreen.nextScreen == -2) {
-                            GameController.goTo(18, null);
+                            GameController.send(18, null);
                             return;
                         }
                         // Selections 8 and 9 are terminal and never advance further.
@@ -415,7 +415,7 @@ public final class GameScreen extends BaseCanvas {
                             }
                             GameScreen.finished = true;
                             GameData.pendingScreen = -1;
-                            GameController.goTo(GameScreen.nextScreen, null);
+                            GameController.send(GameScreen.nextScreen, null);
                             return;
                         }
                         if (GameScreen.phase == 1) {
@@ -487,10 +487,10 @@ public final class GameScreen extends BaseCanvas {
 
             case 3:
                 // There is one wave height per pixel column of frame 319. Each height is 1..5,
-                // going by the randomRange arguments.
+                // going by the nextRandom arguments.
                 GameScreen.waveHeights = new byte[ResourceLoader.getFrameValue(319, 2)];
                 for (int i = 0; i < GameScreen.waveHeights.length; i++) {
-                    GameScreen.waveHeights[i] = (byte) GameData.randomRange(1, 5, GameData.seed);
+                    GameScreen.waveHeights[i] = (byte) GameData.nextRandom(1, 5, GameData.rng);
                 }
                 GameScreen.pageId = 318;
                 GameScreen.progress = 0;
@@ -668,7 +668,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // This runs even during a wipe. In phase 1 this key leaves at once.
         if (GameScreen.phase == 1 && keyCode == 6) {
-            GameController.goTo(21, null);
+            GameController.send(21, null);
         }
     }
 

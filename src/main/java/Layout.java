@@ -415,7 +415,7 @@ public final class Layout extends BaseCanvas {
 		}
 		if (actionType != -1) {
 			if (actionType == 1) { // open another layout
-				GameController.show(load(actionParam));
+				GameController.showCanvas(load(actionParam));
 				return;
 			}
 			// Stored so that later keys wait on this request.

@@ -58,7 +58,7 @@ public final class ProgressBar extends BaseCanvas {
     
     public final void onKey(int key){
         if (id!=-1 && enabled){
-            App.sendEvent(id, this);
+            App.send(id, this);
         }
         return;
     }                
@@ -70,7 +70,7 @@ public final class ProgressBar extends BaseCanvas {
     public final void tick(int elapsedTime){
         hits+=elapsedTime;
         if (id!=-1 && limit!=-1 && hits>limit){
-            App.sendEvent(id, this);
+            App.send(id, this);
         }
                 
         if (hasBar && barDirection!=0){

@@ -113,7 +113,7 @@ public final class ScrollBox extends BaseCanvas {
                 return;
             case 5:
                 Media.audio.stop();
-                App.sendEvent(20,this);
+                App.send(20,this);
                 return;
             case 7:
             case 11:
