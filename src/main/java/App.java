@@ -40,8 +40,8 @@ public class App {
 			Bootstrap.initAll();
 			ResourceLoader.loadGroup(0);
 			Layout.setListener(Bootstrap.createListener());
-			Layout.scrollLeftIcon = 364;
-			Layout.scrollRightIcon = 365;
+			Layout.upIcon = 364;
+			Layout.downIcon = 365;
 			final ProgressBar bar = ProgressBar.createWithIcon(366);
 			bar.restart(1500);
 			bar.id = 7;
@@ -81,7 +81,7 @@ public class App {
 	/**
 	 * True once the request has been handled; -1 is no request.
 	 */
-	public static final boolean isActive(final int request) {
+	public static final boolean isHandled(final int request) {
 		return request <= lastHandled;
 	}
 

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Layout extends BaseCanvas {
 
 	// ─── Static state ─────────────────────────────────────────────────────
-	public static int scrollLeftIcon = -1;
-	public static int scrollRightIcon = -1;
+	public static int upIcon = -1;
+	public static int downIcon = -1;
 	private static GameState listener = null;
 	/**
 	 * Per-slot memory of selection and scroll, for slots 0..8. initStorage must run before load,
@@ -40,7 +40,7 @@ public final class Layout extends BaseCanvas {
 	private int scrollY = 0;
 	/**
 	 * Holds the result of the last GameController.send. onKey ignores keys while
-	 * GameController.isActive is false for it.
+	 * GameController.isHandled is false for it.
 	 */
 	private int pendingRequest = -1;
 
@@ -334,7 +334,7 @@ public final class Layout extends BaseCanvas {
 	// ─── Key handling ─────────────────────────────────────────────────────
 	@Override
 	public final void onKey(final int key) {
-		if (!GameController.isActive(this.pendingRequest)) {
+		if (!GameController.isHandled(this.pendingRequest)) {
 			return;
 		}
 		MenuItem item = (this.selected != -1) ? ((MenuItem) this.items.elementAt(this.selected)) : null;
@@ -504,15 +504,15 @@ public final class Layout extends BaseCanvas {
 		}
 		// An arrow shows above the list while scrolled down; the one below shows while content
 		// remains past the view.
-		if (scrollLeftIcon != -1 && this.scrollY > 0) {
-			final int lx = ResourceLoader.getFrameValue(scrollLeftIcon, 4) - (ResourceLoader.getFrameValue(scrollLeftIcon, 2) >> 1);
-			final int ly = ResourceLoader.getFrameValue(scrollLeftIcon, 5) - ResourceLoader.getFrameValue(scrollLeftIcon, 3);
-			ResourceLoader.drawFrame(lx + (this.marginLeft + (this.listWidth >> 1)), ly + (this.listTop - 2), scrollLeftIcon, g);
+		if (upIcon != -1 && this.scrollY > 0) {
+			final int upX = ResourceLoader.getFrameValue(upIcon, 4) - (ResourceLoader.getFrameValue(upIcon, 2) >> 1);
+			final int upY = ResourceLoader.getFrameValue(upIcon, 5) - ResourceLoader.getFrameValue(upIcon, 3);
+			ResourceLoader.drawFrame(upX + (this.marginLeft + (this.listWidth >> 1)), upY + (this.listTop - 2), upIcon, g);
 		}
-		if (scrollRightIcon != -1 && !this.items.isEmpty() && this.scrollY < this.itemEnd(this.items.size() - 1) - this.listHeight) {
-			final int rx = ResourceLoader.getFrameValue(scrollRightIcon, 4) - (ResourceLoader.getFrameValue(scrollRightIcon, 2) >> 1);
-			final int ry = ResourceLoader.getFrameValue(scrollRightIcon, 5);
-			ResourceLoader.drawFrame(rx + (this.marginLeft + (this.listWidth >> 1)), ry + (this.listTop + this.listHeight + 2), scrollRightIcon, g);
+		if (downIcon != -1 && !this.items.isEmpty() && this.scrollY < this.itemEnd(this.items.size() - 1) - this.listHeight) {
+			final int downX = ResourceLoader.getFrameValue(downIcon, 4) - (ResourceLoader.getFrameValue(downIcon, 2) >> 1);
+			final int downY = ResourceLoader.getFrameValue(downIcon, 5);
+			ResourceLoader.drawFrame(downX + (this.marginLeft + (this.listWidth >> 1)), downY + (this.listTop + this.listHeight + 2), downIcon, g);
 		}
 		// This clip is still set when paint returns.
 		g.setClip(this.marginLeft, this.listTop, this.listWidth, this.listHeight);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollBox extends BaseCanvas {
 
-    private final int upIconId=Layout.scrollLeftIcon;
-    private final int downIconId =Layout.scrollRightIcon;
+    private final int upIconId=Layout.upIcon;
+    private final int downIconId =Layout.downIcon;
     private TextBlock items[];
 
     private BaseCanvas child=null;
