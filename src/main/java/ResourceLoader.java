@@ -18,10 +18,9 @@ public final class ResourceLoader {
      * Cache of loaded resources, stored generically as Objects:
      * the string table at index 0, images, and raw byte arrays.
      */
-    private static Object imageCache[];
+    private static Object cache[];
     
     private static short frameTable[][];
-    private static short textTable[][];
     private static short tableCache[][];
     
     private static int locale=0;
@@ -34,9 +33,8 @@ public final class ResourceLoader {
     private ResourceLoader() {}
 
     public static final void init() {
-        imageCache = new Object[64];
+        cache = new Object[64];
         frameTable = new short[417][];
-        return;
     }
     
     /**
@@ -47,23 +45,23 @@ public final class ResourceLoader {
         if (headerCache!=null){
             return headerCache;
         }
-        Object [] header=new Object[3];     //index,path,size
+        Object [] header=new Object[3];     //offset,path,size
         String [] path=new String[64];
-        int [] index=new int[64];
+        int [] offset=new int[64];
         int [] size=new int[64];
         DataInputStream dis;
         MIDlet midlet=App.midlet;
         try {
             dis=new DataInputStream(midlet.getClass().getResourceAsStream("/h"));
             for (int i=0;i<64;i++){
-                index[i]=dis.readInt();
+                offset[i]=dis.readInt();
                 path[i]=dis.readUTF();
                 size[i]=dis.readInt();
             }
             dis.close();
         } catch (IOException ex) {
         }
-        header[0]=index;
+        header[0]=offset;
         header[1]=path;
         header[2]=size;
         headerCache=header;
@@ -72,13 +70,12 @@ public final class ResourceLoader {
 
     /**
      * Tables 0 and 1 come from "/g"; table 2 is a one-entry scratch table used by loadSingle and
-     * loadFrame.
+     * releaseSingle.
      */
     public static final synchronized short[] getTable(int id) {
         if (tableCache==null){
             tableCache=new short [3][];
             tableCache[2]=new short[1];
-            textTable=new short[0][];
             InputStream is;
             DataInputStream dis;
             MIDlet midlet=App.midlet;
@@ -90,8 +87,7 @@ public final class ResourceLoader {
                         int count=dis.readShort();
                         short table[]=new short[count];
                         for (int j=0;j<table.length;j++){
-                            short s1=dis.readShort();
-                            table[j]=s1;
+                            table[j]=dis.readShort();
                         }
                         tableCache[i]=table;
                     }
@@ -105,7 +101,6 @@ public final class ResourceLoader {
 
     public static final void setLocale(int id) {
         locale = id;
-        return;
     }
 
     public static final int getLocale() {
@@ -115,22 +110,22 @@ public final class ResourceLoader {
     /**
      * skipBytes may skip fewer bytes than asked, so this loops until all have been skipped.
      */
-    private static void skipFully(DataInputStream dis, int i) throws IOException {
-        int j = 0;
-        while (j < i) {
-            j += dis.skipBytes(i - j);
+    private static void skipFully(DataInputStream dis, int count) throws IOException {
+        int skipped = 0;
+        while (skipped < count) {
+            skipped += dis.skipBytes(count - skipped);
         }
     }
 
     /**
-     * read may return fewer bytes than asked, so this loops until the buffer holds all i bytes.
+     * read may return fewer bytes than asked, so this loops until the buffer holds all count bytes.
      */
-    private static byte[] readFully(DataInputStream dis, byte[] aByte0, int i) throws IOException {
-        int j = 0;
-        while (j < i) {
-            j += dis.read(aByte0, j, i - j);
+    private static byte[] readFully(DataInputStream dis, byte[] buffer, int count) throws IOException {
+        int read = 0;
+        while (read < count) {
+            read += dis.read(buffer, read, count - read);
         }
-        return aByte0;
+        return buffer;
     }
 
     /**
@@ -140,29 +135,28 @@ public final class ResourceLoader {
     public static final synchronized Object loadSingle(int payload) {
         short table[]=getTable(2);
         table[0]=(short)payload;
-        Object object[] = loadGroup(2);
-        return object;
+        return loadGroup(2);
     }
     
     
     public static final synchronized Object[] loadGroup(int tableId) {
         Object [] header=loadHeader();
         String [] path=(String []) header[1];
-        int []    pos=(int []) header[0];
+        int []    offset=(int []) header[0];
         int []    size=(int []) header[2];
         short table[] = getTable(tableId);
         Object object[] = new Object[table.length];
-        String locs[] = new String[table.length];
+        String files[] = new String[table.length];
         try {
             DataInputStream dis=null;
             String lastPath="";
-            int capturePos=0;
+            int streamPos=0;
             for (int i = 0; i < table.length; i++) {
                 short payload = table[i];
                 if (payload >= 0 && payload <= 64) {
                     // Payload 0 is always reread so the string table follows the current locale
                     // and text range.
-                    if (imageCache[payload] == null || payload == 0) {
+                    if (cache[payload] == null || payload == 0) {
                         // Entries that share a file reuse the open stream; this relies on the
                         // table listing them in rising offset order, because the stream only skips
                         // forward.
@@ -171,35 +165,35 @@ public final class ResourceLoader {
                                 dis.close();
                             }
                             dis = new DataInputStream(App.midlet.getClass().getResourceAsStream("/" + path[payload]));
-                            capturePos = 0;
+                            streamPos = 0;
                         }
-                        int scrollAhead=pos[payload]-capturePos;
-                        skipFully(dis, scrollAhead);
-                        capturePos += scrollAhead;
+                        int skip=offset[payload]-streamPos;
+                        skipFully(dis, skip);
+                        streamPos += skip;
                         // A non-null result is a path to a separate image file, which is loaded
                         // after the stream is closed.
-                        locs[i] = readEntry(dis, payload, size[payload]);
-                        if (locs[i] == null) {
-                            object[i] = imageCache[payload];
+                        files[i] = readEntry(dis, payload, size[payload]);
+                        if (files[i] == null) {
+                            object[i] = cache[payload];
                         }
-                        capturePos += size[payload];
+                        streamPos += size[payload];
                         lastPath = path[payload];
                     } else {
-                        object[i] = imageCache[payload];
+                        object[i] = cache[payload];
                     }
                 }
             }
             if (dis != null) {
                 dis.close();
             }
-            for (int i = 0; i < locs.length; i++) {
-                if (locs[i] != null) {
-                    Image newImage=Image.createImage("/" + locs[i]);
+            for (int i = 0; i < files.length; i++) {
+                if (files[i] != null) {
+                    Image newImage=Image.createImage("/" + files[i]);
                     object[i] = newImage;
-                    imageCache[table[i]] = newImage;
+                    cache[table[i]] = newImage;
                 }
             }
-        } catch (IOException _ex) {
+        } catch (IOException ex) {
         }
         return object;
     }
@@ -209,22 +203,22 @@ public final class ResourceLoader {
         if (payload<1){
             // The string block starts with six locale names, each followed by the byte offset of
             // that locale's strings.
-            String path[]=new String[6];
-            int [] id=new int[6];        
+            String names[]=new String[6];
+            int [] offsets=new int[6];        
             for (int i=0;i<6;i++){
-                path[i]=dis.readUTF();
-                id[i]=dis.readInt();
+                names[i]=dis.readUTF();
+                offsets[i]=dis.readInt();
             }
-            skipFully(dis,id[locale]);
-            if (imageCache[0]==null){
-                imageCache[0]=new String[233];
+            skipFully(dis,offsets[locale]);
+            if (cache[0]==null){
+                cache[0]=new String[233];
             }
-            String textObject[]=(String [])imageCache[0];
+            String texts[]=(String [])cache[0];
             for (int j = 0; j < 233; j++) {
                 // When textFirst and textLast are set, only that range is kept and reading stops
                 // after it; the range is then cleared for the next load.
                 if (textFirst==-1||j>=textFirst&&j<=textLast){
-                    textObject[j] = dis.readUTF();
+                    texts[j] = dis.readUTF();
                 } else {
                     dis.readUTF();
                 }
@@ -236,14 +230,14 @@ public final class ResourceLoader {
             textLast=-1;
             return null;
         } else if (payload < 58) {
-            int currentCapture = 0;
-            int commonSize = 4;
+            int bytesRead = 0;
+            int size = 4;
             short firstFrame = dis.readShort();
             short lastFrame = dis.readShort();
             // The header is two shorts (4 bytes) plus 12 bytes for each frame, as each frame has
             // six shorts.
-            commonSize += (lastFrame - firstFrame) * 12;
-            currentCapture += commonSize;
+            size += (lastFrame - firstFrame) * 12;
+            bytesRead += size;
             for (int i = firstFrame; i < lastFrame; i++) {
                 short frame[] = new short[7];
                 for (int k = 0; k < 6; k++) {
@@ -254,30 +248,30 @@ public final class ResourceLoader {
                 frame[6] = (short) payload;
                 frameTable[i] = frame;
             }
-            commonSize = 8;
-            byte baseName[] = new byte[commonSize];
-            String relocationPath = "";
-            for (int i = 0; i < commonSize; i++) {
-                baseName[i] = dis.readByte();
-                if (baseName[i] != 0) {
-                    relocationPath = relocationPath + (char) baseName[i];
+            size = 8;
+            byte nameBytes[] = new byte[size];
+            String fileName = "";
+            for (int i = 0; i < size; i++) {
+                nameBytes[i] = dis.readByte();
+                if (nameBytes[i] != 0) {
+                    fileName = fileName + (char) nameBytes[i];
                 }
             }
-            currentCapture += commonSize;
+            bytesRead += size;
             // A non-empty 8-byte name means the image pixels live in a separate file, so the rest
             // of this entry is skipped.
-            if (!relocationPath.equals("")) {
-                skipFully(dis, expectedLength - currentCapture);
-                return relocationPath;
+            if (!fileName.equals("")) {
+                skipFully(dis, expectedLength - bytesRead);
+                return fileName;
             }
-            byte baseImage[] = new byte[expectedLength - currentCapture];
-            baseImage = readFully(dis, baseImage, baseImage.length);
-            Image image = Image.createImage(baseImage, 0, baseImage.length);
-            imageCache[payload] = image;
+            byte imageBytes[] = new byte[expectedLength - bytesRead];
+            imageBytes = readFully(dis, imageBytes, imageBytes.length);
+            Image image = Image.createImage(imageBytes, 0, imageBytes.length);
+            cache[payload] = image;
         } else {
-            byte origin[] = new byte[expectedLength];
-            origin = readFully(dis, origin, origin.length);
-            imageCache[payload] = origin;
+            byte bytes[] = new byte[expectedLength];
+            bytes = readFully(dis, bytes, bytes.length);
+            cache[payload] = bytes;
         }
         return null;
     }
@@ -285,12 +279,10 @@ public final class ResourceLoader {
     /**
      * Releases a single payload through the scratch table.
      */
-    public static final synchronized void loadFrame(int payload) {
-        short[] table;
-        table = getTable(2);
+    public static final synchronized void releaseSingle(int payload) {
+        short[] table = getTable(2);
         table[0] = (short) payload;
         releaseGroup(2);
-        return;
     }
     
     public static final synchronized void releaseGroup(int tableId) {
@@ -301,8 +293,7 @@ public final class ResourceLoader {
             if (payload < 58 && payload > 0) {
                 //is a source image;
                 for (int j = 0; j < frameTable.length; j++) {
-                    short[] frame;
-                    frame = (short[]) frameTable[j];
+                    short[] frame = frameTable[j];
                     if (frame == null) {
                         continue;
                     }
@@ -310,55 +301,50 @@ public final class ResourceLoader {
                         frameTable[j] = null;
                     }
                 }
-                imageCache[payload] = null;
-            } else {
-                imageCache[payload] = null;
             }
+            cache[payload] = null;
         }
         System.gc();
-        return;
     }
 
     public static final Object getObject(int payload) {
-        return imageCache[payload];
+        return cache[payload];
     }
 
     public static final String getString(int i){
         String texts[] = (String []) getObject(0);
-        String text = texts[i];
-        return text;
+        return texts[i];
     }
 
     /**
      * Replaces "%n" with args[n-1], so "%1" takes args[0]; only digits 1 to 9 are handled.
      */
-    public static final String format(int i, String args[]) {
-        String m = getString(i);
+    public static final String format(int id, String args[]) {
+        String template = getString(id);
         String buffer = "";
-        int i0 = 0;
-        int i1;
+        int pos = 0;
+        int start;
         while (true) {
-            i1 = i0;
-            i0 = m.indexOf(37, i0);
-            if (i0 == -1) {
+            start = pos;
+            pos = template.indexOf('%', pos);
+            if (pos == -1) {
                 break;
             }
-            buffer = buffer + m.substring(i1, i0);
-            buffer = buffer + args[(int)m.charAt(i0 + 1) - 49];
-            i0 += 2;
+            buffer = buffer + template.substring(start, pos);
+            buffer = buffer + args[template.charAt(pos + 1) - '1'];
+            pos += 2;
         }
-        String results = buffer + m.substring(i1, m.length());
-        return results;
+        return buffer + template.substring(start, template.length());
     }
 
     public static final synchronized String[] loadNames() {
         String names[] = new String[6];
         String path[] = ((String [])loadHeader()[1]);
-        int id[]=((int [])loadHeader()[0]);
+        int offset[]=((int [])loadHeader()[0]);
         MIDlet midlet = App.midlet;
         try {
             DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream("/" + path[0]));
-            skipFully(dis,id[0]);
+            skipFully(dis,offset[0]);
             for (int i=0;i<6;i++){
                 names[i]=dis.readUTF();
                 dis.readInt();
@@ -378,13 +364,12 @@ public final class ResourceLoader {
      * it, then restores the previous clip.
      */
     public static final void drawFrame(int x, int y, int id, Graphics g) {
-        short[] table = (short[]) frameTable[id];
+        short[] table = frameTable[id];
         Image sourceImage = (Image) getObject(table[6]);
         if (App.clipTo(g, x - table[4], y - table[5], table[2], table[3], clipRect)) {
-            g.drawImage(sourceImage, x - table[4] - table[0], y - table[5] - table[1], 20);
+            g.drawImage(sourceImage, x - table[4] - table[0], y - table[5] - table[1], Graphics.TOP | Graphics.LEFT);
             g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         } 
-        return;
     }
 
 }
