@@ -233,20 +233,12 @@ public final class ParticleEmitter {
 					this.velX[i] -= (this.velX[i] * this.damping * dt >> 14);
 					this.velY[i] -= (this.velY[i] * this.damping * dt >> 14);
 				}
-				final int[] array = this.velX;
-				final int n = i;
 				// Acceleration comes after damping and before the position step, so this frame's
 				// movement already includes it.
-				array[n] += this.accelX * dt;
-				final int[] array2 = this.velY;
-				final int n2 = i;
-				array2[n2] += this.accelY * dt;
-				final int[] posX = this.posX;
-				final int n3 = i;
-				posX[n3] += (this.velX[i] + this.fixedVelX) * dt >> 4;
-				final int[] posY = this.posY;
-				final int n4 = i;
-				posY[n4] += (this.velY[i] + this.fixedVelY) * dt >> 4;
+				this.velX[i] += this.accelX * dt;
+				this.velY[i] += this.accelY * dt;
+				this.posX[i] += (this.velX[i] + this.fixedVelX) * dt >> 4;
+				this.posY[i] += (this.velY[i] + this.fixedVelY) * dt >> 4;
 			}
 		}
 	}
