@@ -30,7 +30,7 @@ public final class Layout extends BaseCanvas {
 	private int marqueeTicks = 0;
 	private int marqueeOffset = 0;
 	private int marqueeDir = 1;
-	private Font font = Font.getFont(64, 1, 0);
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private int[] keyActions = new int[2];
 	private int[] keyParams = new int[2];
 	private String[] keyLabels = new String[2];
@@ -71,7 +71,7 @@ public final class Layout extends BaseCanvas {
 	private final void layout() {
 		this.footerHeight = -1;
 		if (this.footerHeight == -1) {
-			this.footerHeight = Font.getFont(32, 0, 0).getHeight() + 4;
+			this.footerHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4;
 		}
 		this.headerHeight = 60;
 		if (this.headerHeight == -1) {
@@ -185,12 +185,8 @@ public final class Layout extends BaseCanvas {
 	}
 
 	private void refreshKeys() {
-		if (this.selected != -1) {
-			this.items.elementAt(this.selected);
-		}
 		for (int i = 0; i < 2; ++i) {
-			final int resId = (i == 0) ? 0 : 1;
-			this.setSoftKeyLabel(this.keyLabels[i], resId);
+			this.setSoftKeyLabel(this.keyLabels[i], i);
 		}
 	}
 
@@ -431,9 +427,6 @@ public final class Layout extends BaseCanvas {
 	// ─── Marquee ─────────────────────────────────────────────────────────
 	@Override
 	public final void tick(final int dt) {
-		if (this.selected != -1) {
-			this.items.elementAt(this.selected);
-		}
 		final int iconW = (this.iconId != -1) ? (ResourceLoader.getFrameValue(this.iconId, 2) + 2) : 0;
 		final int textMaxW = BaseCanvas.screenWidth - 4 - iconW;
 		if (textMaxW < this.labelWidth) {
@@ -483,19 +476,18 @@ public final class Layout extends BaseCanvas {
 		g.setFont(this.font);
 		// Keeps header text out of the icon area; the clip is restored below.
 		g.setClip(textX, this.top, textMaxW - iconW, this.headerHeight);
-		// A label that fits with no icon is centred (17 = HCENTER | TOP); otherwise it is
-		// left-aligned (20 = LEFT | TOP) and shifted by marqueeOffset. A black copy 1 px
-		// down-right serves as a shadow.
+		// A label that fits with no icon is centred; otherwise it is left-aligned and shifted by
+		// marqueeOffset. A black copy 1 px down-right serves as a shadow.
 		if (this.labelWidth <= textMaxW && this.iconId == -1) {
 			g.setColor(0);
-			g.drawString(this.label, (BaseCanvas.screenWidth >> 1) + 1, this.top + 2 + 1, 17);
+			g.drawString(this.label, (BaseCanvas.screenWidth >> 1) + 1, this.top + 2 + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(this.label, BaseCanvas.screenWidth >> 1, this.top + 2, 17);
+			g.drawString(this.label, BaseCanvas.screenWidth >> 1, this.top + 2, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			g.setColor(0);
-			g.drawString(this.label, textX - this.marqueeOffset + 1, this.top + 2 + 1, 20);
+			g.drawString(this.label, textX - this.marqueeOffset + 1, this.top + 2 + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
-			g.drawString(this.label, textX - this.marqueeOffset, this.top + 2, 20);
+			g.drawString(this.label, textX - this.marqueeOffset, this.top + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		if (this.showFooterBar) {
@@ -561,7 +553,7 @@ public final class Layout extends BaseCanvas {
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(
-					((Object) GameController.midlet).getClass().getResourceAsStream("/m"));
+					GameController.midlet.getClass().getResourceAsStream("/m"));
 			Layout out = null;
 			@SuppressWarnings("unused") final int magic = in.readInt();
 			// Records are sequential, so every earlier slot is parsed just to skip it. A missing

@@ -43,9 +43,9 @@ public final class TextBlock {
         this.alignment = alignment;
         // Bit 0 picks the bold medium font. Bit 1 centres the lines that sit below the icon.
         if ((this.alignment & 0x1) == 0x1) {
-            this.font = Font.getFont(64, 1, 0);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } else {
-            this.font = Font.getFont(64, 0, 8);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         if (icon != null) {
             this.minHeight = ResourceLoader.getFrameValue(icon[0], 3);
@@ -171,11 +171,9 @@ public final class TextBlock {
         for (int i = 0; i < rows; i++) {
             boolean nearIcon = ofs < this.minHeight;
             if ((this.alignment & 0x2) == 0x2 && !nearIcon) {
-                // Anchor 17 draws centred on the top edge. Anchor 20 below draws from the top left
-                // corner.
-                g.drawString(this.lines[i], x + (this.width >> 1), y + ofs, 17);
+                g.drawString(this.lines[i], x + (this.width >> 1), y + ofs, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(this.lines[i], x + (nearIcon ? this.textX : 0), y + ofs, 20);
+                g.drawString(this.lines[i], x + (nearIcon ? this.textX : 0), y + ofs, Graphics.TOP | Graphics.LEFT);
             }
             ofs += this.font.getHeight();
         }
