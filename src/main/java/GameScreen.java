@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * time.
  */
 public final class GameScreen extends BaseCanvas {
-    public static final int panelHeight;
+    public static final int textWidth;
     public static final int gap;
     public static final short[] textIds;
     public static final int[] iconIds;
@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas {
     private static int scrollPosition;
     private static byte phase;
     private static int pageId;
-    private static int textHeight;
+    private static int imageHeight;
     private static boolean active;
     private static int yOffset;
     private static TextBlock[] blocks;
@@ -47,7 +47,7 @@ public final class GameScreen extends BaseCanvas {
 
     static {
         // Text blocks wrap to 85% of the screen width, so a 176 pixel wide screen gives 149.
-        panelHeight = BaseCanvas.screenWidth * 85 / 100;
+        textWidth = BaseCanvas.screenWidth * 85 / 100;
         // Screens 129 pixels tall or less get a 1 pixel gap, larger ones get 6.
         gap = (BaseCanvas.screenHeight <= 129) ? 1 : 6;
         // Indexed by selection. Entries 10..21 are the pages cycled in phase 1, entries 1..7 are
@@ -85,11 +85,11 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.selection = 10;
         GameScreen.scrollOffset = 0;
         GameScreen.pageId = 0;
-        GameScreen.textHeight = 0;
+        GameScreen.imageHeight = 0;
         GameScreen.phase = 1;
         GameScreen.blocks = new TextBlock[1];
-        GameScreen.versionBlock = new TextBlock(ResourceLoader.format(21, new String[]{"v1.06"}), GameScreen.panelHeight, 2);
-        GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(GameScreen.textIds[GameScreen.selection]), GameScreen.panelHeight, 2, GameScreen.iconIds[GameScreen.pageId]);
+        GameScreen.versionBlock = new TextBlock(ResourceLoader.format(21, new String[]{"v1.06"}), GameScreen.textWidth, 2);
+        GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(GameScreen.textIds[GameScreen.selection]), GameScreen.textWidth, 2, GameScreen.iconIds[GameScreen.pageId]);
         GameScreen.contentHeight -= GameScreen.blocks[0].height;
         GameScreen.menu = new ScrollBox(GameScreen.blocks, BaseCanvas.screenHeight - GameScreen.contentHeight - GameScreen.gap, this, null);
         GameScreen.contentY = BaseCanvas.screenHeight - GameScreen.contentHeight;
@@ -112,10 +112,10 @@ public final class GameScreen extends BaseCanvas {
         setSoftKeyLabel(ResourceLoader.getString(33), 1);
         GameScreen.selection = 1;
         GameScreen.pageId = -1;
-        GameScreen.textHeight = 0;
+        GameScreen.imageHeight = 0;
         GameScreen.phase = 0;
         GameScreen.blocks = new TextBlock[1];
-        GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(GameScreen.textIds[GameScreen.selection]), GameScreen.panelHeight, 2);
+        GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(GameScreen.textIds[GameScreen.selection]), GameScreen.textWidth, 2);
         GameScreen.menu = new ScrollBox(GameScreen.blocks, BaseCanvas.screenHeight, this, null);
         GameScreen.active = true;
         startTransition(false);
@@ -264,7 +264,7 @@ public final class GameScreen extends BaseCanvas {
             // The page change comes from updateTransition and is applied here. That way the
             // TextBlock rebuild stays in tick and out of the transition code.
             if (GameScreen.needsRebuild) {
-                GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(GameScreen.textIds[GameScreen.selection]), GameScreen.panelHeight, 2, GameScreen.iconIds[GameScreen.pageId]);
+                GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(GameScreen.textIds[GameScreen.selection]), GameScreen.textWidth, 2, GameScreen.iconIds[GameScreen.pageId]);
                 GameScreen.menu = new ScrollBox(GameScreen.blocks, BaseCanvas.screenHeight - GameScreen.contentHeight - GameScreen.gap, this, null);
                 GameScreen.needsRebuild = false;
             }
@@ -282,7 +282,7 @@ public final class GameScreen extends BaseCanvas {
                 if (GameScreen.pageId != -1) {
                     // y moves to the image's vertical centre. The image is drawn centred on that
                     // point.
-                    y += GameScreen.gap + (GameScreen.textHeight >> 1);
+                    y += GameScreen.gap + (GameScreen.imageHeight >> 1);
                     switch (GameState.stage) {
                         case 2:
                             drawStageIcon(y, g);
@@ -304,7 +304,7 @@ public final class GameScreen extends BaseCanvas {
                 g.setColor(13421772);
                 // The menu goes just below the image. When there is no image, y is 0 and the
                 // precomputed fallbackY is used instead.
-                GameScreen.menu.paintItems(g, BaseCanvas.screenWidth - GameScreen.blocks[0].width >> 1, y > 0 ? y + (GameScreen.textHeight >> 1) + GameScreen.gap : GameScreen.fallbackY);
+                GameScreen.menu.paintItems(g, BaseCanvas.screenWidth - GameScreen.blocks[0].width >> 1, y > 0 ? y + (GameScreen.imageHeight >> 1) + GameScreen.gap : GameScreen.fallbackY);
             }
         } else {
             ResourceLoader.drawFrame(BaseCanvas.screenWidth >> 1, GameScreen.gap, 3, g);
@@ -330,24 +330,24 @@ public final class GameScreen extends BaseCanvas {
      * edge, and has a field of colored dots above it.
      */
     private static void drawScrollCredits(int y, Graphics g) {
-        g.setClip(0, GameScreen.gap, BaseCanvas.screenWidth, y + (GameScreen.textHeight >> 1) - GameScreen.gap);
+        g.setClip(0, GameScreen.gap, BaseCanvas.screenWidth, y + (GameScreen.imageHeight >> 1) - GameScreen.gap);
         int baseY = y + GameScreen.progress;
         ResourceLoader.drawFrame(BaseCanvas.screenWidth >> 1, baseY, GameScreen.pageId, g);
-        int area = baseY - ((GameScreen.textHeight >> 1) + GameScreen.textHeight);
-        int totalH = (GameScreen.textHeight >> 1) + GameScreen.textHeight;
+        int area = baseY - ((GameScreen.imageHeight >> 1) + GameScreen.imageHeight);
+        int totalH = (GameScreen.imageHeight >> 1) + GameScreen.imageHeight;
         for (int i = 0; i < GameData.points.length; i += 2) {
             g.setColor(GameData.colors[GameData.nextRandom(0, 2, GameData.rng)]);
             if (GameData.points[i] >= 0 && GameData.points[i] <= 64) {
                 // The x coordinate is scaled from a 0..64 range to the screen width using
                 // per-mille steps. For example, with a 176 pixel width, 32 maps to 88.
                 int px = 1000 * GameData.points[i] / 64 * BaseCanvas.screenWidth / 1000;
-                // The y coordinate is scaled from a 0..128 range to 1.5 times textHeight, measured
+                // The y coordinate is scaled from a 0..128 range to 1.5 times imageHeight, measured
                 // from the top of that area.
                 int py = area + 1000 * GameData.points[i + 1] / 128 * totalH / 1000;
                 g.fillRect(px, py, 1, 1);
             }
         }
-        ResourceLoader.drawFrame(BaseCanvas.screenWidth + ResourceLoader.getFrameValue(GameScreen.pageId, 2) - 20 >> 1, baseY - ((GameScreen.textHeight >> 1) + GameScreen.textHeight) + GameScreen.gap, 363, g);
+        ResourceLoader.drawFrame(BaseCanvas.screenWidth + ResourceLoader.getFrameValue(GameScreen.pageId, 2) - 20 >> 1, baseY - ((GameScreen.imageHeight >> 1) + GameScreen.imageHeight) + GameScreen.gap, 363, g);
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
 
@@ -358,7 +358,7 @@ public final class GameScreen extends BaseCanvas {
     private static void drawWaveText(int y, Graphics g) {
         ResourceLoader.drawFrame(BaseCanvas.screenWidth >> 1, y, GameScreen.pageId, g);
         int textX = (BaseCanvas.screenWidth >> 1) - ResourceLoader.getFrameValue(319, 4);
-        int textY = y - (GameScreen.textHeight >> 1) + GameScreen.progress;
+        int textY = y - (GameScreen.imageHeight >> 1) + GameScreen.progress;
         // This first pass draws only the part above the base edge. The per-column passes below add
         // the ragged part.
         g.setClip(0, 0, BaseCanvas.screenWidth, textY);
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseCanvas {
         setSoftKeyLabel("", 1);
         GameScreen.phase = -1;
         GameScreen.pageId = -1;
-        GameScreen.textHeight = 0;
+        GameScreen.imageHeight = 0;
         GameScreen.selection = 9;
         // Painting stays blank until startTransition below clears this flag.
         GameScreen.finished = true;
@@ -557,18 +557,17 @@ public final class GameScreen extends BaseCanvas {
      */
     private void buildBlocks(int textId) {
         if (textId == 168) {
-            GameScreen.blocks[0] = new TextBlock(ResourceLoader.format(textId, new String[]{String.valueOf(GameData.score)}), GameScreen.panelHeight, 2);
+            GameScreen.blocks[0] = new TextBlock(ResourceLoader.format(textId, new String[]{String.valueOf(GameData.score)}), GameScreen.textWidth, 2);
         } else if (textId == 36) {
-            GameScreen.blocks[0] = new TextBlock(ResourceLoader.format(36, new String[]{String.valueOf(GameData.hits), String.valueOf(GameData.misses), String.valueOf(GameData.combo), String.valueOf(GameData.level), String.valueOf(GameData.lives), String.valueOf(GameData.bonus)}), GameScreen.panelHeight, 2);
+            GameScreen.blocks[0] = new TextBlock(ResourceLoader.format(36, new String[]{String.valueOf(GameData.hits), String.valueOf(GameData.misses), String.valueOf(GameData.combo), String.valueOf(GameData.level), String.valueOf(GameData.lives), String.valueOf(GameData.bonus)}), GameScreen.textWidth, 2);
         } else {
-            GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(textId), GameScreen.panelHeight, 2);
+            GameScreen.blocks[0] = new TextBlock(ResourceLoader.getString(textId), GameScreen.textWidth, 2);
         }
-        // textHeight is the page image's height, taken from frame value 3. 0 means there is no
-        // image.
+        // The page image's height is its frame value 3, or 0 when there is no image.
         if (GameScreen.pageId != -1) {
-            GameScreen.textHeight = ResourceLoader.getFrameValue(GameScreen.pageId, 3);
+            GameScreen.imageHeight = ResourceLoader.getFrameValue(GameScreen.pageId, 3);
         } else {
-            GameScreen.textHeight = 0;
+            GameScreen.imageHeight = 0;
         }
         GameScreen.menu = new ScrollBox(GameScreen.blocks, computeMenuHeight(), null, null);
     }
@@ -581,7 +580,7 @@ public final class GameScreen extends BaseCanvas {
         int avail = BaseCanvas.screenHeight;
         GameScreen.yOffset = 0;
         if (GameScreen.pageId != -1) {
-            avail = BaseCanvas.screenHeight - GameScreen.textHeight - GameScreen.gap - ScrollBox.getRowHeight();
+            avail = BaseCanvas.screenHeight - GameScreen.imageHeight - GameScreen.gap - ScrollBox.getRowHeight();
             if (avail > GameScreen.blocks[0].height) {
                 // When the text fits, the leftover space is split evenly above and below. For
                 // example, 100 available and 60 used gives a top offset of 20.
@@ -685,7 +684,7 @@ public final class GameScreen extends BaseCanvas {
         int frameIdx = GameScreen.transitionForward ? 296 : 291;
         for (int col = 0; col < GameScreen.tileCols; col++) {
             for (int row = 0; row < GameScreen.tileRows; row++) {
-                ResourceLoader.drawFrame(col * 16, row * 16, frameIdx + (GameScreen.transitionForward ? -GameScreen.frame : (int)GameScreen.frame), g);
+                ResourceLoader.drawFrame(col * 16, row * 16, frameIdx + (GameScreen.transitionForward ? -GameScreen.frame : GameScreen.frame), g);
             }
         }
     }
@@ -697,7 +696,7 @@ public final class GameScreen extends BaseCanvas {
     public final void clearState() {
         GameScreen.visits = 0;
         GameScreen.pageId = -1;
-        GameScreen.textHeight = 0;
+        GameScreen.imageHeight = 0;
         GameScreen.blocks = new TextBlock[1];
         GameScreen.menu = null;
         GameScreen.fallbackY = 0;
