@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ProgressBar extends BaseCanvas {
 
-    private int hits = 0;
-    private boolean visible=true;
+    private int elapsed = 0;
+    private boolean fullPaint=true;
     private boolean hasBar=false;
     private int barMax=100;
     private int barValue=0;
@@ -45,43 +45,42 @@ public final class ProgressBar extends BaseCanvas {
      * Sets the time limit after which tick sends this bar's event; -1 disables it.
      */
     public final void restart(int limit){
-        this.hits=0;
-        this.barStart=hits;
+        this.elapsed=0;
+        this.barStart=elapsed;
         this.limit=limit;
     }
                         
     public final void reset(){
-        hits=0;
-        this.barStart=hits;
-        visible=true;
+        elapsed=0;
+        this.barStart=elapsed;
+        fullPaint=true;
     }
     
     public final void onKey(int key){
         if (id!=-1 && enabled){
             App.send(id, this);
         }
-        return;
     }                
               
     /**
-     * Once hits passes limit, the event is sent on every later tick, not once, so the receiver
+     * Once elapsed passes limit, the event is sent on every later tick, not once, so the receiver
      * must stop calling tick.
      */
     public final void tick(int elapsedTime){
-        hits+=elapsedTime;
-        if (id!=-1 && limit!=-1 && hits>limit){
+        elapsed+=elapsedTime;
+        if (id!=-1 && limit!=-1 && elapsed>limit){
             App.send(id, this);
         }
                 
         if (hasBar && barDirection!=0){
             // After 4000 ms the sweep reverses, so the bar runs 0 to barMax and back again.
-            if (hits-barStart>=4000){
-                barStart=hits;
+            if (elapsed-barStart>=4000){
+                barStart=elapsed;
                 barDirection=-barDirection;
             }
             // For example, with barMax 100 and 1000 ms into a sweep, barValue is 25, or 75 on a
             // reverse sweep.
-            barValue=(barMax*(hits-barStart)/4000);
+            barValue=(barMax*(elapsed-barStart)/4000);
             if (barDirection<0){
                 barValue=barMax-barValue;
             }
@@ -112,20 +111,20 @@ public final class ProgressBar extends BaseCanvas {
         int y=(screenH-h)>>1;
         // The background, icon and label are drawn only on the first paint after reset; later
         // paints redraw only the bar.
-        if (visible){
+        if (fullPaint){
             g.setColor(color);
             g.setClip(0, 0, screenWidth<<1, screenHeight<<1);
             g.fillRect(0, 0, screenWidth<<1, screenHeight<<1);
         }                        
         if (iconID!=-1){
             int iconW=screenW+((screenWidth-ResourceLoader.getFrameValue(iconID,2))>>1);
-            if (visible){
+            if (fullPaint){
                 ResourceLoader.drawFrame(iconW+ResourceLoader.getFrameValue(iconID,4), y+ResourceLoader.getFrameValue(iconID,5), iconID, g);
             }
             y+=ResourceLoader.getFrameValue(iconID,3)+4;
         }
         if (label!=null){
-            if (visible){
+            if (fullPaint){
                 g.setColor(0);
                 label.draw(g, screenW, y);
             }
@@ -151,7 +150,7 @@ public final class ProgressBar extends BaseCanvas {
                 g.fillRect(x0+2, y+2, valueW, 4);
             }
         }
-        visible=false;
+        fullPaint=false;
     }
 
 }
