@@ -21,7 +21,7 @@ public final class ScrollBox extends BaseCanvas {
     private int scroll =0;
     private final int maxScroll;
 
-    private boolean hasText=false;
+    private boolean hasCommand=false;
 
     public ScrollBox(TextBlock items[], int h, BaseCanvas child, String command) {
         int w = 0;
@@ -67,14 +67,13 @@ public final class ScrollBox extends BaseCanvas {
         }
         if (command!=null) {
             setSoftKeyLabel(command,0);
-            hasText=true;
+            hasCommand=true;
         }
     }
 
     public static final int getRowHeight() {
-        Font f=Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN, 0);
-        int results=f.getHeight()+4;
-        return results;
+        Font f=Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        return f.getHeight()+4;
     }
 
     /**
@@ -82,11 +81,11 @@ public final class ScrollBox extends BaseCanvas {
      */
     public final void scrollDown() {
         Font f=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        int newScroll = f.getHeight();
-        if (scroll+newScroll> maxScroll) {
+        int step = f.getHeight();
+        if (scroll+step> maxScroll) {
             scroll = maxScroll;
         } else {
-            scroll +=newScroll;
+            scroll +=step;
         }
     }
 
@@ -95,11 +94,11 @@ public final class ScrollBox extends BaseCanvas {
      */
     public final void scrollUp() {
         Font f=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        int newScroll = f.getHeight();
-        if (scroll -newScroll<0) {
+        int step = f.getHeight();
+        if (scroll -step<0) {
             scroll = 0;
         } else {
-            scroll -=newScroll;
+            scroll -=step;
         }
     }
 
@@ -125,7 +124,7 @@ public final class ScrollBox extends BaseCanvas {
                 } else if (command==11) {
                     return;
                 }
-                if (command==6&&!hasText) {
+                if (command==6&&!hasCommand) {
                     return;
                 }
                 Ui.refresh();
