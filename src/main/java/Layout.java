@@ -168,7 +168,6 @@ public final class Layout extends BaseCanvas {
 	}
 
 	public final void setLabel(final String label, final int iconId) {
-		this.labelWidth = this.font.stringWidth("x");
 		this.label = label;
 		this.labelWidth = this.font.stringWidth(this.label);
 		this.iconId = iconId;
